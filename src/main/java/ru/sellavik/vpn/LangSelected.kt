@@ -1,0 +1,15 @@
+/*
+ * Stores the chosen language in AppSettings and saves the settings at once.
+ */
+package ru.sellavik.vpn
+
+import android.content.Context
+
+private class LangSelected(
+    private val ctx: Context,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        AppSettings.lang = it
+        AppSettings.save(ctx)
+    }
+}

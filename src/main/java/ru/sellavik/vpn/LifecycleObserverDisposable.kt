@@ -1,0 +1,18 @@
+/*
+ * Holds a lifecycle owner and an observer. On dispose, it removes that observer from the owner's
+ * lifecycle, so the observer stops receiving lifecycle events once the effect ends.
+ */
+package ru.sellavik.vpn
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+class LifecycleObserverDisposable(lifecycleOwner: LifecycleOwner, observer: LifecycleEventObserver) :
+    DisposableEffectResult {
+    private val lifecycleOwner: LifecycleOwner = lifecycleOwner
+    private val observer: LifecycleEventObserver = observer
+    override fun dispose() {
+        this.lifecycleOwner.lifecycle.removeObserver(this.observer)
+    }
+}

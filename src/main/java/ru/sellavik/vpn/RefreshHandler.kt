@@ -1,0 +1,13 @@
+/*
+ * Increments the Int refresh-key state by one on each call; for example, 4 becomes 5.
+ */
+package ru.sellavik.vpn
+
+import androidx.compose.runtime.MutableState
+
+class RefreshHandler(private val mutableState: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        val state = this.mutableState
+        writeRefreshKey(state, readRefreshKey(state) + 1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * A no-argument callback that sets the app-picker visibility state to true.
+ */
+package ru.sellavik.vpn
+
+import androidx.compose.runtime.MutableState
+
+class ShowAppPickerHandler(private val mutableState: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        writeShowAppPicker(mutableState, true)
+    }
+}
