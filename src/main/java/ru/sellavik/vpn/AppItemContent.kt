@@ -36,7 +36,7 @@ internal class AppItemContent(
     private val palette: Pal,
     private val excluded: MutableState<Set<String>>,
     private val ctx: Context,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {

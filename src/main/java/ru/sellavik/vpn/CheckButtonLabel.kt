@@ -1,3 +1,7 @@
+/*
+ * Draws the check button's caption and switches to a progress text while SettingsUpdateHandler
+ * holds the checking flag or CheckNodesClick the testing flag.
+ */
 package ru.sellavik.vpn
 
 import androidx.compose.foundation.layout.RowScope
@@ -13,6 +17,16 @@ internal fun checkButtonLabel(
         L.t(
             if (checking.value) "Проверяю…" else "Проверить"
         ),
+        fontSize = 13.sp,
+    )
+}
+
+/** Подпись кнопки проверки узлов. */
+@Composable
+internal fun RowScope.CheckButtonLabel(testing: MutableState<Boolean>) {
+    // Reading testing.value during composition redraws the label when the flag changes.
+    Text(
+        if (testing.value) L.t("Проверяю…") else L.t("Проверить"),
         fontSize = 13.sp,
     )
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CheckNodesClick(
+internal class CheckNodesClick(
     private val scope: CoroutineScope,
     private val testing: MutableState<Boolean>,
     private val testMsg: MutableState<String?>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 /** Подпись кнопки экспорта лога. */
 @Composable
-private fun RowScope.ExportButtonLabel(exportBusy: MutableState<Boolean>) {
+internal fun RowScope.ExportButtonLabel(exportBusy: MutableState<Boolean>) {
     // The flag is read during composition, so the caption updates when it flips.
     Text(
         if (exportBusy.value) L.t("Собираю лог…") else L.t("Экспорт лога"),

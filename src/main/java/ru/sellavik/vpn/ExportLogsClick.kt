@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ExportLogsClick(
+internal class ExportLogsClick(
     private val scope: CoroutineScope,
     private val exportBusy: MutableState<Boolean>,
     private val exportMsg: MutableState<String?>,

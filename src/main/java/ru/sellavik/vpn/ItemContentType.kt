@@ -9,5 +9,8 @@ internal class ItemContentType(
     private val items: List<AppEntry>,
 ) : (Int) -> Any? {
 
+    /** Every item shares one content type (null); an out-of-range index still throws. */
+    constructor(items: List<AppEntry>) : this(NullContentType, items)
+
     override operator fun invoke(index: Int) = contentType(items[index])
 }

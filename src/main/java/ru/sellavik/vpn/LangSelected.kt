@@ -5,7 +5,7 @@ package ru.sellavik.vpn
 
 import android.content.Context
 
-private class LangSelected(
+internal class LangSelected(
     private val ctx: Context,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

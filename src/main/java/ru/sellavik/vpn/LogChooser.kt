@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 
 /** Открывает окно выбора приложения для отправки лога. */
-private fun startLogChooser(ctx: Context, send: Intent) {
+internal fun startLogChooser(ctx: Context, send: Intent) {
     // FLAG_ACTIVITY_NEW_TASK lets this start work when ctx is not an Activity.
     ctx.startActivity(
         Intent.createChooser(send, L.t("Отправить лог"))

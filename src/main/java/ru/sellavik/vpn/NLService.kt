@@ -184,7 +184,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
         try {
             // The token is the last path segment after trailing slashes are trimmed, so "a/b/"
             // yields "b".
-            val token = "https://panel.example/s/SUBSCRIPTION_TOKEN".trimEnd('/').substringAfterLast('/')
+            val token = Panel.subscription.trimEnd('/').substringAfterLast('/')
             val androidId = android.provider.Settings.Secure.getString(
                 contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
             // Registration is skipped when either the token or the Android ID is blank.
@@ -195,7 +195,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
                 .put("name", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                 .put("platform", "android")
                 .toString()
-            val c = (URL("https://panel.example/api/vpn/register")
+            val c = (URL("${Panel.base}/api/vpn/register")
                 .openConnection() as HttpURLConnection)
             c.requestMethod = "POST"
             c.connectTimeout = 6000

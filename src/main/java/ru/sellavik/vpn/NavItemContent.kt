@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** One server row inside VpnPane's node list. */
-private class NavItemContent(
+internal class NavItemContent(
     private val items: List<Node>,
     private val selected: Int,
     private val palette: Pal,

@@ -4,15 +4,15 @@
  */
 package ru.sellavik.vpn
 
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Поглощает все события указателя, чтобы они не доходили до слоёв ниже.
-internal class PointerConsumer : suspend (AwaitPointerEventScope) -> Unit {
+internal class PointerConsumer : suspend (PointerInputScope) -> Unit {
 
-    override suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    override suspend operator fun invoke(scope: PointerInputScope) = scope.awaitPointerEventScope {
         // The loop never breaks, so it ends only when the awaiting coroutine is cancelled.
         while (true) {
-            val event = scope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             event.changes.forEach { it.consume() }
         }
     }

@@ -3,7 +3,7 @@
  */
 package ru.sellavik.vpn
 
-private class ResetNodesClick(
+internal class ResetNodesClick(
     private val onResetNodes: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

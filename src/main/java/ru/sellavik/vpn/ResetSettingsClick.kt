@@ -5,7 +5,7 @@ package ru.sellavik.vpn
 
 import android.content.Context
 
-private class ResetSettingsClick(
+internal class ResetSettingsClick(
     private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
 
 class StateListenerDisposable : DisposableEffectResult {
     override fun dispose() {
-        NLService.setStateListener(null)
+        NLService.stateListener = null
     }
 }
