@@ -23,6 +23,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asComposeCanvas
@@ -107,6 +108,7 @@ class SceneView(ctx: Context) : View(ctx) {
     /** Renders one frame now: recomposition, layout and drawing. */
     fun frame() {
         if (closed) return
+        Snapshot.sendApplyNotifications()
         surface.canvas.clear(0)
         scene.render(surface.canvas.asComposeCanvas(), SystemClock.uptimeMillis() * 1_000_000)
         invalidate()

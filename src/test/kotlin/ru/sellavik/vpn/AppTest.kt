@@ -1,0 +1,137 @@
+package ru.sellavik.vpn
+
+import android.app.Application
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.view.ViewGroup
+import androidx.activity.compose.SceneView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVpnService
+import panel.PanelServer
+
+/** The device's TUN is the host's part: establish hands out a descriptor of a scratch file. */
+@Implements(VpnService.Builder::class)
+class TunShadow {
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
+}
+
+/**
+ * Runs the app as the system would: MainActivity through NlApp, started NLService intents handed
+ * to the service, and the panel stand-in serving what a test puts into it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TunShadow::class])
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    lateinit var panel: PanelServer
+    var activity: ActivityController<MainActivity>? = null
+    var service: ServiceController<NLService>? = null
+    private var startId = 0
+
+    @Before fun startPanel() {
+        panel = PanelServer(Files.createTempDirectory("panel").toFile())
+        System.setProperty("relay.panel", panel.url)
+        NLService.running = false
+        NLService.stateListener = null
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After fun stopPanel() {
+        activity?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        service?.destroy()
+        panel.close()
+    }
+
+    fun subscription(vararg links: String) = panel.put("s/SUBSCRIPTION_TOKEN", links.joinToString("\n").toByteArray())
+
+    fun vless(label: String, port: Int, host: String = "127.0.0.1") =
+        "vless://11111111-2222-3333-4444-555555555555@$host:$port?type=tcp&security=reality&sni=example.com&pbk=KEY&sid=ab#$label"
+
+    fun launch(): MainActivity {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return activity!!.get()
+    }
+
+    /** Recreates the activity as a new start of the app would. */
+    fun restart(): MainActivity {
+        activity!!.pause().stop().destroy()
+        return launch()
+    }
+
+    val view: SceneView get() = activity!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as SceneView
+
+    fun settle(rounds: Int = 5) = repeat(rounds) { step() }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        deliverServiceStarts()
+        activity?.let { if (!it.get().isDestroyed) view.frame() }
+        Thread.sleep(5)
+    }
+
+    private fun deliverServiceStarts() {
+        while (true) {
+            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != NLService::class.java.name) continue
+            val c = service ?: Robolectric.buildService(NLService::class.java, intent).create().also { service = it }
+            c.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun nodes() = view.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+
+    fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    fun has(text: String) = texts().any { text in it }
+
+    fun waitFor(text: String, seconds: Int = 10) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!has(text)) {
+            if (System.currentTimeMillis() > end) fail("\"$text\" not on screen: ${texts()}")
+            step()
+        }
+    }
+
+    fun waitUntil(what: String, seconds: Int = 10, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("$what; screen: ${texts()}")
+            step()
+        }
+    }
+
+    /** Clicks the clickable element whose text is exactly [text], as a tap on it would. */
+    fun click(text: String) {
+        val n = nodes().firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        } ?: fail("no clickable \"$text\": ${texts()}") as Nothing
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+}
