@@ -48,6 +48,8 @@ abstract class AppTest {
     lateinit var panel: PanelServer
     var activity: ActivityController<MainActivity>? = null
     var service: ServiceController<NLService>? = null
+    /** The NLService intents that the app started, in order. */
+    val started = ArrayList<android.content.Intent>()
     private var startId = 0
 
     @Before fun startPanel() {
@@ -97,6 +99,7 @@ abstract class AppTest {
             service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
             val intent = shadowOf(app).nextStartedService ?: return
             if (intent.component?.className != NLService::class.java.name) continue
+            started += intent
             val c = service ?: Robolectric.buildService(NLService::class.java, intent).create().also { service = it }
             c.withIntent(intent).startCommand(0, ++startId)
         }
@@ -125,12 +128,12 @@ abstract class AppTest {
         }
     }
 
-    /** Clicks the clickable element whose text is exactly [text], as a tap on it would. */
-    fun click(text: String) {
-        val n = nodes().firstOrNull { n ->
+    /** Clicks the [nth] clickable element whose text is exactly [text], as a tap on it would. */
+    fun click(text: String, nth: Int = 0) {
+        val n = nodes().filter { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
                 n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        } ?: fail("no clickable \"$text\": ${texts()}") as Nothing
+        }.getOrNull(nth) ?: fail("no clickable \"$text\": ${texts()}") as Nothing
         n.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
