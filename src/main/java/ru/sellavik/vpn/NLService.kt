@@ -170,9 +170,10 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
             } catch (e: Throwable) {
                 Log.e(TAG, "start failed", e)
                 main.post {
+                    // The teardown reports "Отключено", so the error is reported after it and stays.
+                    stopVpn()
                     // Falls back to the exception class name when the exception has no message.
                     notifyState(false, "Ошибка: ${e.message ?: e.javaClass.simpleName}")
-                    stopVpn()
                 }
             }
         }

@@ -26,12 +26,21 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 import panel.PanelServer
 
-/** The device's TUN is the host's part: establish hands out a descriptor of a scratch file. */
+/**
+ * The device's TUN is the host's part: the builder takes its addresses and routes as given (the
+ * JVM lacks Android's numeric address parser) and establish hands out a scratch file's descriptor.
+ */
 @Implements(VpnService.Builder::class)
 class TunShadow {
+    @RealObject lateinit var real: VpnService.Builder
+    @Implementation fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
+    @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real
+    @Implementation fun addDnsServer(address: String): VpnService.Builder = real
+
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
         File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
