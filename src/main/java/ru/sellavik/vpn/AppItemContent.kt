@@ -36,10 +36,11 @@ internal class AppItemContent(
     private val palette: Pal,
     private val excluded: MutableState<Set<String>>,
     private val ctx: Context,
-) : @Composable (LazyItemScope, Int) -> Unit {
-
+) {
+    // Called from the items lambda: the Compose compiler cannot give a class the composable
+    // function type's invoke, so the picker calls this one.
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]
         // The click handler captures sel, so each tap flips the state the row showed when it was
         // last drawn.
