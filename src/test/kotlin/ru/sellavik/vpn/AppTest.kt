@@ -115,7 +115,7 @@ abstract class AppTest {
     }
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun nodes() = view.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+    fun nodes() = view.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
 
     fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 

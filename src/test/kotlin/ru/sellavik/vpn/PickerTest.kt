@@ -9,6 +9,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 
 class PickerTest : AppTest() {
@@ -53,5 +56,18 @@ class PickerTest : AppTest() {
             waitFor("Подключено · A")
             assertFalse(tun().has("exclude_package"))
         }
+    }
+
+    @Test fun tapsDoNotReachTheSettingsBeneathThePicker() {
+        launch()
+        click("Настройки")
+        click("Не пускать выбранные приложения через VPN")
+        val check = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Проверить" } }.boundsInRoot.center
+        click("Выбрать приложения")
+        waitFor("Исключения")
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, check.x, check.y, 0))
+        settle(20)
+        assertFalse(has("Проверяю…") || has("Недоступен"))
     }
 }
