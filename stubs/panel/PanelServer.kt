@@ -3,7 +3,7 @@
  * check), which is a server that cannot be had here. It serves the files of a folder that a run
  * gives it: GET /s/SUBSCRIPTION_TOKEN reads <dir>/s/SUBSCRIPTION_TOKEN, /update.json reads
  * <dir>/update.json, and so on. GET /api/ip answers the caller's address and POST
- * /api/vpn/register keeps the bodies it gets. Point the app at it with -Drelay.panel=<url>.
+ * /api/vpn/register accepts a device registration. Point the app at it with -Drelay.panel=<url>.
  */
 package panel
 
@@ -14,7 +14,6 @@ import java.net.InetSocketAddress
 
 class PanelServer(private val dir: File) : AutoCloseable {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    val registrations = java.util.concurrent.CopyOnWriteArrayList<String>()
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     init {
@@ -22,10 +21,7 @@ class PanelServer(private val dir: File) : AutoCloseable {
             val path = ex.requestURI.path
             val (code, body) = when {
                 path == "/api/ip" -> 200 to ex.remoteAddress.address.hostAddress.toByteArray()
-                path == "/api/vpn/register" && ex.requestMethod == "POST" -> {
-                    registrations += ex.requestBody.readBytes().decodeToString()
-                    200 to "{}".toByteArray()
-                }
+                path == "/api/vpn/register" && ex.requestMethod == "POST" -> 200 to "{}".toByteArray()
                 else -> {
                     val f = File(dir, path.trimStart('/')).canonicalFile
                     if (f.isFile && f.path.startsWith(dir.canonicalPath)) 200 to f.readBytes() else 404 to ByteArray(0)

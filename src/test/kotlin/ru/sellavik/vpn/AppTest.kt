@@ -77,8 +77,8 @@ abstract class AppTest {
 
     fun subscription(vararg links: String) = panel.put("s/SUBSCRIPTION_TOKEN", links.joinToString("\n").toByteArray())
 
-    fun vless(label: String, port: Int, host: String = "127.0.0.1") =
-        "vless://11111111-2222-3333-4444-555555555555@$host:$port?type=tcp&security=reality&sni=example.com&pbk=KEY&sid=ab#$label"
+    fun vless(label: String, port: Int) =
+        "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:$port?type=tcp&security=reality&sni=example.com&pbk=KEY&sid=ab#$label"
 
     fun launch(): MainActivity {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -115,19 +115,13 @@ abstract class AppTest {
     }
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    fun nodes() = view.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+    private fun nodes() = view.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
 
     fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     fun has(text: String) = texts().any { text in it }
 
-    fun waitFor(text: String, seconds: Int = 10) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!has(text)) {
-            if (System.currentTimeMillis() > end) fail("\"$text\" not on screen: ${texts()}")
-            step()
-        }
-    }
+    fun waitFor(text: String) = waitUntil("\"$text\" not on screen") { has(text) }
 
     fun waitUntil(what: String, seconds: Int = 10, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -137,13 +131,15 @@ abstract class AppTest {
         }
     }
 
+    /** The [nth] clickable element whose text is exactly [text]. */
+    fun clickable(text: String, nth: Int = 0): SemanticsNode = nodes().filter { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+    }.getOrNull(nth) ?: fail("no clickable \"$text\": ${texts()}") as Nothing
+
     /** Clicks the [nth] clickable element whose text is exactly [text], as a tap on it would. */
     fun click(text: String, nth: Int = 0) {
-        val n = nodes().filter { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        }.getOrNull(nth) ?: fail("no clickable \"$text\": ${texts()}") as Nothing
-        n.config[SemanticsActions.OnClick].action!!.invoke()
+        clickable(text, nth).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 }

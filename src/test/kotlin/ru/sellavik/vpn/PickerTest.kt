@@ -10,8 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import android.view.MotionEvent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 
 class PickerTest : AppTest() {
@@ -62,7 +60,7 @@ class PickerTest : AppTest() {
         launch()
         click("Настройки")
         click("Не пускать выбранные приложения через VPN")
-        val check = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Проверить" } }.boundsInRoot.center
+        val check = clickable("Проверить").boundsInRoot.center
         click("Выбрать приложения")
         waitFor("Исключения")
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
