@@ -165,6 +165,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
                     if (server != null) {
                         updateNotification("Подключено · $label")
                         notifyState(true, "Подключено · $label")
+                        VpnWidget.refresh(this)
                     }
                 }
             } catch (e: Throwable) {
@@ -213,7 +214,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
 
     /**
      * Each close step is wrapped on its own, so one failure does not skip the rest; the order is
-     * core, network monitor, TUN descriptor, status, foreground and then stopSelf.
+     * core, network monitor, TUN descriptor, status and widgets, foreground and then stopSelf.
      */
     private fun stopVpn() {
         try {
@@ -224,6 +225,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
         try { fileDescriptor?.close() } catch (_: Throwable) {}
         fileDescriptor = null
         notifyState(false, "Отключено")
+        VpnWidget.refresh(this)
         try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Throwable) {}
         stopSelf()
     }
@@ -249,7 +251,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
         server = null
         try { fileDescriptor?.close() } catch (_: Throwable) {}
         fileDescriptor = null
-        if (running) notifyState(false, "Отключено")
+        if (running) { notifyState(false, "Отключено"); VpnWidget.refresh(this) }
         super.onDestroy()
     }
 

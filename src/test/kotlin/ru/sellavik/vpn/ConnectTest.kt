@@ -144,7 +144,7 @@ class ConnectTest : AppTest() {
         waitUntil("stopped") { !NLService.running }
     }
 
-    @Test fun widgetShowsStateWithBackgroundAndTogglesOnTap() {
+    @Test fun widgetTogglesOnTapAndFollowsTheServiceState() {
         subscription(vless("A", up.localPort))
         launch()
         waitFor("A")
@@ -156,9 +156,12 @@ class ConnectTest : AppTest() {
         assertEquals(R.drawable.widget_bg, background())
         widgets.getViewFor(id).findViewById<android.view.View>(R.id.widget_root)!!.performClick()
         waitUntil("running") { NLService.running }
-        VpnWidget.refresh(app)
         assertEquals("Включено", status())
         assertEquals(R.drawable.widget_bg_on, background())
+        click("Отключить")
+        waitUntil("stopped") { !NLService.running }
+        assertEquals("Выключено", status())
+        assertEquals(R.drawable.widget_bg, background())
     }
 
     @Test fun boxConfigBuildsEachOutboundKindAndExcludesBypassPackages() {
