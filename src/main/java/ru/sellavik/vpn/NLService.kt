@@ -61,9 +61,9 @@ import org.json.JSONObject
 class NLService : VpnService(), CommandServerHandler, PlatformInterface {
 
     /**
-     * Assigned only after startOrReloadService has returned on the start thread, so it stays null
-     * during startup and after a failure; onStartCommand reads a non-null value as "already
-     * running".
+     * Assigned on the main thread as a start begins and cleared by stopVpn, so onStartCommand reads
+     * a non-null value as "already running or starting", and the start thread tells from it
+     * whether a stop ran meanwhile.
      */
     private var server: CommandServer? = null
     /**
@@ -143,38 +143,42 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
         startForeground(NOTIF_ID, buildNotification("Подключение…"))
         notifyState(false, "Подключение…")
 
+        Log.i(TAG, "svc: creating command server")
+        // The service is passed both as the command handler and as the platform interface.
+        val srv = CommandServer(this, this)
+        server = srv
         // Core startup runs on a worker thread so the main thread stays free for posted stop and
         // notification work.
         thread(name = "nlvpn-start") {
             try {
-                Log.i(TAG, "svc: creating command server")
-                // The service is passed both as the command handler and as the platform interface.
-                val srv = CommandServer(this, this)
                 Log.i(TAG, "svc: server created, start()")
                 srv.start()
                 Log.i(TAG, "svc: startOrReloadService()")
                 srv.startOrReloadService(config, OverrideOptions())
                 Log.i(TAG, "svc: startOrReloadService returned")
-                server = srv
                 // Runs on this worker thread and swallows its own errors, so a failed registration
                 // never aborts an established connection.
                 registerDevice()
                 main.post {
-                    // Checks server again because a stop may have run between the post and its
-                    // execution, and in that case the connected status must not be shown.
-                    if (server != null) {
+                    // A stop that ran during startup or before this post has cleared server, so the
+                    // connected status is not shown and the core that came up late is closed.
+                    if (server === srv) {
                         updateNotification("Подключено · $label")
                         notifyState(true, "Подключено · $label")
                         VpnWidget.refresh(this)
-                    }
+                    } else { runCatching { srv.closeService() }; runCatching { srv.close() } }
                 }
             } catch (e: Throwable) {
                 Log.e(TAG, "start failed", e)
                 main.post {
-                    // The teardown reports "Отключено", so the error is reported after it and stays.
-                    stopVpn()
-                    // Falls back to the exception class name when the exception has no message.
-                    notifyState(false, "Ошибка: ${e.message ?: e.javaClass.simpleName}")
+                    // After a stop during startup srv is already closed and nothing is reported;
+                    // else the teardown reports "Отключено", so the error is reported after it and
+                    // stays.
+                    if (server === srv) {
+                        stopVpn()
+                        // Falls back to the exception class name when the exception has no message.
+                        notifyState(false, "Ошибка: ${e.message ?: e.javaClass.simpleName}")
+                    }
                 }
             }
         }

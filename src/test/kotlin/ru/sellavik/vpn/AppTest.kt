@@ -44,6 +44,10 @@ class TunShadow {
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
         File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
+        .also { gate?.await() }
+
+    /** While set, the core's start waits here, as on a slow device, until a test opens it. */
+    companion object { @Volatile var gate: java.util.concurrent.CountDownLatch? = null }
 }
 
 /**

@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.TextView
+import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,6 +100,27 @@ class ConnectTest : AppTest() {
         up.close()
         click("Подключить")
         waitFor("Нет связи с сервером")
+    }
+
+    @Test fun stopWhileConnectingLeavesNothingRunningAndASecondStartIsIgnored() {
+        subscription(vless("A", up.localPort))
+        launch()
+        waitFor("A")
+        fun workers() = Thread.getAllStackTraces().keys.count { it.name == "nlvpn-start" }
+        val gate = CountDownLatch(1).also { TunShadow.gate = it }
+        try {
+            click("Подключить")
+            waitFor("Подключение…")
+            Robolectric.buildService(VpnTileService::class.java).create().get().onClick()
+            settle()
+            assertEquals(1, workers())
+            notification().actions.first { it.title == "Отключить" }.actionIntent.send()
+            waitFor("Отключено")
+        } finally { gate.countDown(); TunShadow.gate = null }
+        waitUntil("start finished") { workers() == 0 }
+        settle()
+        assertTrue(!NLService.running && has("Отключено"))
+        assertTrue(File(app.filesDir, "work/stderr.log").readLines().last().endsWith(" closed"))
     }
 
     @Test fun choosingAnotherNodeWhileConnectedReconnectsToIt() {
