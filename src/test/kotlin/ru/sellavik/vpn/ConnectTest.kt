@@ -32,6 +32,7 @@ class ConnectTest : AppTest() {
     private fun notification(): Notification =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
     private fun notificationText() = notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    private fun action(title: String) = notification().actions.first { it.title == title }.actionIntent.send()
 
     private fun connectedToA() {
         subscription(vless("A", up.localPort), vless("B", up2.localPort))
@@ -114,7 +115,7 @@ class ConnectTest : AppTest() {
             Robolectric.buildService(VpnTileService::class.java).create().get().onClick()
             settle()
             assertEquals(1, workers())
-            notification().actions.first { it.title == "Отключить" }.actionIntent.send()
+            action("Отключить")
             waitFor("Отключено")
         } finally { gate.countDown(); TunShadow.gate = null }
         waitUntil("start finished") { workers() == 0 }
@@ -140,7 +141,6 @@ class ConnectTest : AppTest() {
 
     @Test fun notificationNextServerWrapsAroundAndStopDisconnects() {
         connectedToA()
-        fun action(title: String) = notification().actions.first { it.title == title }.actionIntent.send()
         action("Сменить сервер")
         waitFor("Подключено · B")
         assertEquals(BoxConfig.build(node("B"), emptyList()), started.last().getStringExtra(NLService.EXTRA_CONFIG))
