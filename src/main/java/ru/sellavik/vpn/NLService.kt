@@ -161,12 +161,16 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
                 registerDevice()
                 main.post {
                     // A stop that ran during startup or before this post has cleared server, so the
-                    // connected status is not shown and the core that came up late is closed.
+                    // connected status is not shown and the core that came up late is closed, with
+                    // the TUN it opened unless a newer start holds the service now.
                     if (server === srv) {
                         updateNotification("Подключено · $label")
                         notifyState(true, "Подключено · $label")
                         VpnWidget.refresh(this)
-                    } else { runCatching { srv.closeService() }; runCatching { srv.close() } }
+                    } else {
+                        runCatching { srv.closeService() }; runCatching { srv.close() }
+                        if (server == null) { runCatching { fileDescriptor?.close() }; fileDescriptor = null }
+                    }
                 }
             } catch (e: Throwable) {
                 Log.e(TAG, "start failed", e)

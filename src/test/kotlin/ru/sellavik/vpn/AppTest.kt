@@ -44,10 +44,14 @@ class TunShadow {
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
         File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
-        .also { gate?.await() }
+        .also { last = it; gate?.await() }
 
-    /** While set, the core's start waits here, as on a slow device, until a test opens it. */
-    companion object { @Volatile var gate: java.util.concurrent.CountDownLatch? = null }
+    companion object {
+        /** While set, the core's start waits here, as on a slow device, until a test opens it. */
+        @Volatile var gate: java.util.concurrent.CountDownLatch? = null
+        /** The descriptor that establish handed out last. */
+        @Volatile var last: ParcelFileDescriptor? = null
+    }
 }
 
 /**

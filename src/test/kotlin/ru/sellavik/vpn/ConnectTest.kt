@@ -120,7 +120,7 @@ class ConnectTest : AppTest() {
         } finally { gate.countDown(); TunShadow.gate = null }
         waitUntil("start finished") { workers() == 0 }
         settle()
-        assertTrue(!NLService.running && has("Отключено"))
+        assertTrue(!NLService.running && has("Отключено") && !TunShadow.last!!.fileDescriptor.valid())
         assertTrue(File(app.filesDir, "work/stderr.log").readLines().last().endsWith(" closed"))
     }
 
