@@ -290,7 +290,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
      * Below API 29 the core uses procfs, and from 29 on findConnectionOwner uses
      * getConnectionOwnerUid.
      */
-    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     override fun systemCertificates(): StringIterator = EmptyIterator()
 
     override fun openTun(options: TunOptions): Int {
@@ -407,9 +407,9 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
             // 27 follows the default network on the main handler; a registration failure is only
             // logged, and netCallback stays set.
             when {
-                Build.VERSION.SDK_INT >= 31 -> cm.registerBestMatchingNetworkCallback(networkRequest, cb, main)
-                Build.VERSION.SDK_INT >= 28 -> cm.requestNetwork(networkRequest, cb, main)
-                Build.VERSION.SDK_INT >= 26 -> cm.registerDefaultNetworkCallback(cb, main)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> cm.registerBestMatchingNetworkCallback(networkRequest, cb, main)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> cm.requestNetwork(networkRequest, cb, main)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> cm.registerDefaultNetworkCallback(cb, main)
                 else -> cm.registerDefaultNetworkCallback(cb)
             }
         } catch (e: Throwable) {
@@ -461,7 +461,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
     ): ConnectionOwner {
         val out = ConnectionOwner()
         // Below API 29 the owner comes back empty.
-        if (Build.VERSION.SDK_INT < 29) return out
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return out
         try {
             val cm = getSystemService(ConnectivityManager::class.java)
             val uid = cm?.getConnectionOwnerUid(
