@@ -15,8 +15,7 @@ class ClearNodesHandler(
     override fun invoke() {
         NodeStore.save(ctx, emptyList())
         NodeStore.setSelectedLabel(ctx, "")
-        writeNodes(nodes, emptyList<Node>())
-        val state = this.refreshKey
-        writeRefreshKey(state, readRefreshKey(state) + 1)
+        writeNodes(nodes, emptyList())
+        writeRefreshKey(refreshKey, readRefreshKey(refreshKey) + 1)
     }
 }

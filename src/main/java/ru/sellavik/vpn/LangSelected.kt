@@ -8,8 +8,8 @@ import android.content.Context
 internal class LangSelected(
     private val ctx: Context,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        AppSettings.lang = it
+    override fun invoke(lang: String) {
+        AppSettings.lang = lang
         AppSettings.save(ctx)
     }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class LifecycleObserverDisposable(lifecycleOwner: LifecycleOwner, observer: LifecycleEventObserver) :
-    DisposableEffectResult {
-    private val lifecycleOwner: LifecycleOwner = lifecycleOwner
-    private val observer: LifecycleEventObserver = observer
+class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
     override fun dispose() {
-        this.lifecycleOwner.lifecycle.removeObserver(this.observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

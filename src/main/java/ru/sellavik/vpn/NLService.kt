@@ -205,8 +205,8 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
                 .put("name", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                 .put("platform", "android")
                 .toString()
-            val c = (URL("${Panel.base}/api/vpn/register")
-                .openConnection() as HttpURLConnection)
+            val c = URL("${Panel.base}/api/vpn/register")
+                .openConnection() as HttpURLConnection
             c.requestMethod = "POST"
             c.connectTimeout = 6000
             c.readTimeout = 6000
@@ -542,7 +542,7 @@ class NLService : VpnService(), CommandServerHandler, PlatformInterface {
         // For IPv6, rebuilding the address from its raw bytes drops the scope suffix, so
         // fe80::1%wlan0 with prefix 64 becomes "fe80::1/64".
         val ip = if (addr is java.net.Inet6Address) InetAddress.getByAddress(addr.address).hostAddress else addr.hostAddress
-        return "$ip/${a.networkPrefixLength.toInt()}"
+        return "$ip/${a.networkPrefixLength}"
     }
 
     /**

@@ -18,7 +18,7 @@ class NlApp : Application() {
         super.onCreate()
         try {
             // A language tag such as "en-US" becomes "en_US".
-            val locale = (Locale.getDefault().toLanguageTag()).replace("-", "_")
+            val locale = Locale.getDefault().toLanguageTag().replace("-", "_")
             Libbox.setLocale(locale)
             val base = File(filesDir, "libbox").apply { mkdirs() }
             val work = File(filesDir, "work").apply { mkdirs() }

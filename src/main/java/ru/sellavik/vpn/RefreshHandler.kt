@@ -5,9 +5,8 @@ package ru.sellavik.vpn
 
 import androidx.compose.runtime.MutableState
 
-class RefreshHandler(private val mutableState: MutableState<Int>) : () -> Unit {
+class RefreshHandler(private val refreshKey: MutableState<Int>) : () -> Unit {
     override fun invoke() {
-        val state = this.mutableState
-        writeRefreshKey(state, readRefreshKey(state) + 1)
+        writeRefreshKey(refreshKey, readRefreshKey(refreshKey) + 1)
     }
 }

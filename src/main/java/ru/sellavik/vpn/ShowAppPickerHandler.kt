@@ -5,8 +5,8 @@ package ru.sellavik.vpn
 
 import androidx.compose.runtime.MutableState
 
-class ShowAppPickerHandler(private val mutableState: MutableState<Boolean>) : () -> Unit {
+class ShowAppPickerHandler(private val showAppPicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        writeShowAppPicker(mutableState, true)
+        writeShowAppPicker(showAppPicker, true)
     }
 }

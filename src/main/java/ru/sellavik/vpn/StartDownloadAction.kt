@@ -25,12 +25,11 @@ internal class StartDownloadAction(
             val dest = File(ctx.cacheDir, "relayvpn-update.apk")
             val ok = withContext(Dispatchers.IO) { Updater.download(upd.url, dest) }
             downloading.value = false
-            val src = if (ok) dest else null
-            if (src == null) {
+            if (!ok) {
                 updateMsg.value = L.t("Не удалось скачать обновление")
             } else {
                 updateMsg.value = L.t("Открываю установщик…")
-                Updater.install(ctx, src)
+                Updater.install(ctx, dest)
             }
         }
     }

@@ -16,14 +16,9 @@ class StatusListener(
 ) : (Boolean, String) -> Unit {
     override fun invoke(isRunning: Boolean, text: String) {
         writeRunning(running, isRunning)
-        val statusText: String;
         // While the service is running and verification is pending, a fixed localized checking
         // message replaces the incoming text.
-        if (isRunning && readVerifying(verifying)) {
-            statusText = L.t("Проверяю связь…")
-        } else {
-            statusText = text
-        }
+        val statusText = if (isRunning && readVerifying(verifying)) L.t("Проверяю связь…") else text
 
         writeStatus(status, statusText)
         // The busy flag stays set only while the raw text, not the shown text, starts with the
@@ -35,32 +30,14 @@ class StatusListener(
         // Select the node whose label is named in the "connected" status
         if (text.startsWith("Подключено · ")) {
             val label = text.removePrefix("Подключено · ")
-            val nodeList = readNodes(nodes)
-            var index = 0
-            val iterator = nodeList.iterator()
-
-            // Ends as the first index whose label matches, or -1 if none does; with labels A, B
-            // and B named, it is 1.
-            var found: Int
-            while (true) {
-                if (!iterator.hasNext()) {
-                    found = -1
-                    break
-                }
-
-                if (iterator.next().label == label) {
-                    found = index
-                    break
-                }
-
-                ++index
-            }
+            // The first index whose label matches, or -1 if none does; with labels A, B and B
+            // named, it is 1.
+            val found = readNodes(nodes).indexOfFirst { it.label == label }
 
             // Writes only when a match exists and differs from the current selection.
             if (found >= 0 && found != readSelected(selected)) {
                 writeSelected(selected, found)
             }
         }
-
     }
 }
