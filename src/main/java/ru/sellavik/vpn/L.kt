@@ -130,8 +130,8 @@ object L {
     private val PREFIXES = listOf(
         "Подключено · " to "Connected · ",
         "Ошибка: " to "Error: ",
-        "Недоступен · " to "Unavailable · "
-        , "Доступна версия " to "Update available: "
+        "Недоступен · " to "Unavailable · ",
+        "Доступна версия " to "Update available: ",
     )
 
     /**
@@ -150,8 +150,7 @@ object L {
         Regex("^(.+): не отвечает$") to { m -> "${m.groupValues[1]}: no response" },
         Regex("^(.+): (\\d+) мс$") to { m -> "${m.groupValues[1]}: ${m.groupValues[2]} ms" },
         Regex("^Нидерланды · канал (\\d+)$") to { m -> "Netherlands · channel ${m.groupValues[1]}" },
-        Regex("^(.+) доступна$") to { m -> "update ${m.groupValues[1]} available" }
-        ,
+        Regex("^(.+) доступна$") to { m -> "update ${m.groupValues[1]} available" },
     )
 
     fun t(s: String?): String {
